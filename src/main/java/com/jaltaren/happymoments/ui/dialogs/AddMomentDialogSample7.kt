@@ -1,0 +1,23 @@
+package com.jaltaren.happymoments.ui.dialogs
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+import com.jaltaren.happymoments.viewmodel.MomentState
+
+/**
+ * Shows the dialog open with no entity under edit; the empty submit handler makes submitting a
+ * no-op.
+ */
+@Preview
+@Composable
+fun AddMomentDialogSample7() {
+    AddMomentDialog(
+        momentState    = MomentState(
+            selectedImageUri = "drawable:m5",
+            eventText        = "A quiet evening walk \uD83C\uDF3F",
+            isAddingMoment   = true,
+            userBehaviorAtEdit = null
+        ),
+        onSubmitEvent  = {}
+    )
+}

@@ -1,0 +1,20 @@
+package com.jaltaren.happymoments.ui.dialogs
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.tooling.preview.Preview
+import com.jaltaren.happymoments.viewmodel.MomentState
+
+@Preview
+@Composable
+fun AddMomentDialogSample8() {
+    // Same add setup with another image and text; submitting does nothing in this preview.
+    AddMomentDialog(
+        momentState   = MomentState(
+            selectedImageUri = "drawable:m7",
+            eventText        = "Coffee with a friend \u2615",
+            isAddingMoment   = true,
+            userBehaviorAtEdit = null
+        ),
+        onSubmitEvent = {}
+    )
+}
