@@ -33,7 +33,7 @@ import com.jaltaren.happymoments.viewmodel.MomentState
 
 /**
  * Dialog for both creating and editing a moment, driven only by state and reported through
- * onEvent. Save sends SaveMomentWithLocation with state.location and state.selectedTakenAt, or the
+ * onEvent. Save sends SaveMomentWithLocation with state.location and state.takenAt, or the
  * current time when no time was chosen, so takenAt is never null.
  */
 @Composable
@@ -53,7 +53,7 @@ fun AddMomentDialog(
 
             Button(
                 onClick = {
-                    val takenAt = state.selectedTakenAt ?: System.currentTimeMillis()
+                    val takenAt = state.takenAt ?: System.currentTimeMillis()
 
                     Log.d("DIALOG_FINAL", "sending takenAt = $takenAt")
 
@@ -185,7 +185,7 @@ fun AddMomentDialogPreviewLight() {
     HappyMomentsTheme {
         AddMomentDialog(
             state = MomentState(
-                isDialogOpen = true,
+                showDialog = true,
                 note = "Test moment"
             ),
             onEvent = {}
@@ -199,7 +199,7 @@ fun AddMomentDialogPreviewDark() {
     HappyMomentsTheme {
         AddMomentDialog(
             state = MomentState(
-                isDialogOpen = true
+                showDialog = true
             ),
             onEvent = {}
         )
@@ -216,15 +216,13 @@ fun AddMomentDialogPreviewEditMode() {
     HappyMomentsTheme {
         AddMomentDialog(
             state = MomentState(
-                isDialogOpen = true,
+                showDialog = true,
                 note = "Existing moment",
                 editingMoment = MomentEntity(
                     id = 1,
                     note = "Old text",
                     imagePath = "",
-                    latitude = 0.0,
-                    longitude = 0.0,
-                    timestamp = System.currentTimeMillis()
+                    takenAt = System.currentTimeMillis()
                 )
             ),
             onEvent = {}

@@ -12,12 +12,12 @@ import com.jaltaren.happymoments.viewmodel.MomentState
 @Composable
 fun AddMomentDialogSample7() {
     AddMomentDialog(
-        momentState    = MomentState(
-            selectedImageUri = "drawable:m5",
-            eventText        = "A quiet evening walk \uD83C\uDF3F",
-            isAddingMoment   = true,
-            userBehaviorAtEdit = null
+        state          = MomentState(
+            imagePath        = "drawable:m5",
+            note             = "A quiet evening walk \uD83C\uDF3F",
+            showDialog       = true,
+            editingMoment = null
         ),
-        onSubmitEvent  = {}
+        onEvent        = {}
     )
 }

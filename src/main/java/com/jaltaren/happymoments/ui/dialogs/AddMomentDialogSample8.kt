@@ -9,12 +9,12 @@ import com.jaltaren.happymoments.viewmodel.MomentState
 fun AddMomentDialogSample8() {
     // Same add setup with another image and text; submitting does nothing in this preview.
     AddMomentDialog(
-        momentState   = MomentState(
-            selectedImageUri = "drawable:m7",
-            eventText        = "Coffee with a friend \u2615",
-            isAddingMoment   = true,
-            userBehaviorAtEdit = null
+        state         = MomentState(
+            imagePath        = "drawable:m7",
+            note             = "Coffee with a friend \u2615",
+            showDialog       = true,
+            editingMoment = null
         ),
-        onSubmitEvent = {}
+        onEvent       = {}
     )
 }

@@ -8,22 +8,22 @@ import com.jaltaren.happymoments.viewmodel.MomentState
 @Preview
 @Composable
 fun AddMomentDialogSample9() {
-    // Unlike the other samples, an entity is passed as userBehaviorAtEdit, repeating the state's
+    // Unlike the other samples, an entity is passed as editingMoment, repeating the state's
     // image and event so both agree. Both dates read the clock, so they change between renders.
     AddMomentDialog(
-        momentState   = MomentState(
-            selectedImageUri  = "drawable:m6",
-            eventText         = "Editing this memory \u270F\uFE0F",
-            isAddingMoment    = true,
-            userBehaviorAtEdit = MomentEntity(
+        state         = MomentState(
+            imagePath         = "drawable:m6",
+            note              = "Editing this memory \u270F\uFE0F",
+            showDialog        = true,
+            editingMoment = MomentEntity(
                 id            = 1,
-                image         = "drawable:m6",
-                event         = "Editing this memory \u270F\uFE0F",
-                createdAtDate = System.currentTimeMillis(),
-                addedAtDate   = System.currentTimeMillis(),
-                city          = "Berlin"
+                imagePath     = "drawable:m6",
+                note          = "Editing this memory \u270F\uFE0F",
+                takenAt       = System.currentTimeMillis(),
+                savedAt       = System.currentTimeMillis(),
+                location      = "Berlin"
             )
         ),
-        onSubmitEvent = {}
+        onEvent       = {}
     )
 }

@@ -282,7 +282,7 @@ fun MomentScreenContent(
                 )
                 // Children of a Box draw in order, so the add dialog sits above the list and the
                 // fullscreen overlay above both.
-                if (state.isAddingMoment) {
+                if (state.showDialog) {
                     AddMomentDialog(state = state, onEvent = onEvent, isLandscape = isLandscape)
                 }
                 selectedMoment?.let {
@@ -393,22 +393,22 @@ fun fakeState() = MomentState(
     moments = listOf(
         MomentEntity(
             id = 1,
-            imageUri = "drawable:m7",
-            caption = "A peaceful walk in nature \uD83C\uDF3F",
-            timestamp = System.currentTimeMillis()
+            imagePath = "drawable:m7",
+            note = "A peaceful walk in nature \uD83C\uDF3F",
+            takenAt = System.currentTimeMillis()
         ),
         MomentEntity(
             id = 2,
-            imageUri = "drawable:m5",
-            caption = "Coffee with a friend \u2615",
-            timestamp = System.currentTimeMillis()
+            imagePath = "drawable:m5",
+            note = "Coffee with a friend \u2615",
+            takenAt = System.currentTimeMillis()
         ),
         MomentEntity(
             id = 3,
-            imageUri = "drawable:m6",
-            caption = "my pic",
-            timestamp = System.currentTimeMillis()
+            imagePath = "drawable:m6",
+            note = "my pic",
+            takenAt = System.currentTimeMillis()
         )
     ),
-    isAddingMoment = false
+    showDialog = false
 )
