@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -32,11 +33,14 @@ abstract class AppTest {
 
     fun start() {
         scenario?.close()
+        ShadowLooper.idleMainLooper()
         MomentDatabase::class.java.getDeclaredField("INSTANCE").apply {
             isAccessible = true
             (get(null) as MomentDatabase?)?.close()
             set(null, null)
         }
+        // FileProvider keeps each authority's roots for the process; each test has its own files.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         settle()
     }
@@ -65,12 +69,12 @@ abstract class AppTest {
         return current
     }
 
-    /** Answers the activity's newest request for a result, as the picker or camera app would. */
-    fun answer(resultCode: Int, data: Intent?): Intent {
-        val shadow = shadowOf(activity())
-        val request = shadow.nextStartedActivityForResult
-        shadow.receiveResult(request.intent, resultCode, data)
+    /** The activity's newest request for a result: the picker or camera it asked for. */
+    fun nextRequest(): Intent = shadowOf(activity()).nextStartedActivityForResult.intent
+
+    /** Answers that request as the picker or camera app would. */
+    fun answer(request: Intent, resultCode: Int, data: Intent?) {
+        shadowOf(activity()).receiveResult(request, resultCode, data)
         settle()
-        return request.intent
     }
 }
