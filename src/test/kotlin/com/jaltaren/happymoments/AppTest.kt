@@ -1,9 +1,11 @@
 package com.jaltaren.happymoments
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -63,10 +65,22 @@ abstract class AppTest {
 
     fun dao() = MomentDatabase.getDatabase(context, kotlinx.coroutines.GlobalScope).momentDao()
 
-    fun activity(): Activity {
-        lateinit var current: Activity
+    fun activity(): MainActivity {
+        lateinit var current: MainActivity
         scenario!!.onActivity { current = it }
         return current
+    }
+
+    fun back() {
+        activity().onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+
+    /** Opens the top bar's overflow menu and picks an item. */
+    fun menu(item: String) {
+        compose.onNodeWithContentDescription("About").performClick()
+        compose.onNodeWithText(item).performClick()
+        settle()
     }
 
     /** The activity's newest request for a result: the picker or camera it asked for. */

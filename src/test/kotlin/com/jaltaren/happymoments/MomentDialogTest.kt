@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.exifinterface.media.ExifInterface
+import com.jaltaren.happymoments.data.MomentEntity
 import java.awt.image.BufferedImage
 import java.io.File
 import java.text.SimpleDateFormat
@@ -49,11 +50,15 @@ class MomentDialogTest : AppTest() {
         settle()
     }
 
-    private fun assertSavedAsImgFile(path: String, photo: File) {
-        val file = File(path)
+    /** Saves the dialog and checks that the moment owns an img_ copy of the photo in filesDir. */
+    private fun saveAndFindStored(note: String, photo: File): MomentEntity {
+        save()
+        val saved = rows().single { it.note == note }
+        val file = File(saved.imagePath)
         assertEquals(context.filesDir, file.parentFile)
         assertTrue(file.name.startsWith("img_"))
         assertArrayEquals(photo.readBytes(), file.readBytes())
+        return saved
     }
 
     @Test
@@ -66,10 +71,7 @@ class MomentDialogTest : AppTest() {
         assertEquals("image/*", request.type)
         val photo = jpeg("2021:06:05 14:30:00")
         answer(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        save()
-        val saved = rows().single { it.note == "Picnic" }
-        assertEquals(exifTime, saved.takenAt)
-        assertSavedAsImgFile(saved.imagePath, photo)
+        assertEquals(exifTime, saveAndFindStored("Picnic", photo).takenAt)
         compose.onNodeWithText("Picnic").assertIsDisplayed()
     }
 
@@ -79,9 +81,9 @@ class MomentDialogTest : AppTest() {
         openNewMoment("No date")
         compose.onNodeWithText(context.getString(R.string.pick_photo)).performClick()
         val before = System.currentTimeMillis()
-        answer(nextRequest(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg(null))))
-        save()
-        assertTrue(rows().single { it.note == "No date" }.takenAt >= before)
+        val photo = jpeg(null)
+        answer(nextRequest(), Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        assertTrue(saveAndFindStored("No date", photo).takenAt >= before)
     }
 
     @Test
@@ -109,10 +111,7 @@ class MomentDialogTest : AppTest() {
         val photo = jpeg("2021:06:05 14:30:00")
         context.contentResolver.openOutputStream(output)!!.use { it.write(photo.readBytes()) }
         answer(request, Activity.RESULT_OK, null)
-        save()
-        val saved = rows().single { it.note == "Selfie" }
-        assertEquals(exifTime, saved.takenAt)
-        assertSavedAsImgFile(saved.imagePath, photo)
+        assertEquals(exifTime, saveAndFindStored("Selfie", photo).takenAt)
     }
 
     @Test
