@@ -61,6 +61,12 @@ abstract class AppTest {
         }
     }
 
+    /** Rebuilds the activity as a rotation does, keeping its saved state and view model. */
+    fun recreate() {
+        scenario!!.recreate()
+        settle()
+    }
+
     fun rows(): List<MomentEntity> = runBlocking { dao().getMoments().first() }
 
     fun dao() = MomentDatabase.getDatabase(context, kotlinx.coroutines.GlobalScope).momentDao()

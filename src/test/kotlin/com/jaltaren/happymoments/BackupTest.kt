@@ -3,6 +3,11 @@ package com.jaltaren.happymoments
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import com.jaltaren.happymoments.data.MomentEntity
 import com.jaltaren.happymoments.utils.BackupManager
 import com.jaltaren.happymoments.utils.BackupMoment
@@ -62,6 +67,24 @@ class BackupTest : AppTest() {
     }
 
     @Test
+    fun backupWhileSearchingHoldsEveryMomentAndASharedImageOnce() {
+        start()
+        val shared = File(context.filesDir, "img_Shared").apply { writeText("picture") }
+        runBlocking { listOf("One", "Two").forEach { dao().upsert(MomentEntity(imagePath = shared.absolutePath, note = it, takenAt = 1L)) } }
+        compose.onNode(hasContentDescription("Search") and hasClickAction() and !hasSetTextAction()).performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("One")
+        settle()
+        menu("Backup")
+        val zip = zipFile("shared.zip")
+        chooseDocument(zip)
+        ZipFile(zip).use { z ->
+            assertEquals(listOf("moments.json", "images/img_Shared"), z.entries().toList().map { it.name })
+            val json = z.getInputStream(z.getEntry("moments.json")).reader().readText()
+            assertEquals(setOf("One", "Two"), Json.decodeFromString<List<BackupMoment>>(json).map { it.note }.toSet())
+        }
+    }
+
+    @Test
     fun backupOfDemoMomentsOnlyShowsAToastAndWritesNothing() {
         start()
         menu("Backup")
@@ -76,7 +99,9 @@ class BackupTest : AppTest() {
         start()
         val zip = zipFile("other.zip")
         ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("images/img_x")); it.write(1) }
-        // Called as the view model calls it: there the failure is left uncaught.
+        menu("Load Backup")
+        chooseDocument(zip)
+        assertEquals(3, rows().size)
         val error = assertThrows(IllegalStateException::class.java) {
             runBlocking { BackupManager.importBackup(context, Uri.fromFile(zip), dao()) }
         }

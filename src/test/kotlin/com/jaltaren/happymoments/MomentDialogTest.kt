@@ -115,6 +115,19 @@ class MomentDialogTest : AppTest() {
     }
 
     @Test
+    fun takenPhotoArrivesAfterTheActivityIsRecreated() {
+        start()
+        openNewMoment("Rotated")
+        compose.onNodeWithText(context.getString(R.string.take_photo)).performClick()
+        val request = nextRequest()
+        recreate()
+        val photo = jpeg("2021:06:05 14:30:00")
+        context.contentResolver.openOutputStream(request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(photo.readBytes()) }
+        answer(request, Activity.RESULT_OK, null)
+        assertEquals(exifTime, saveAndFindStored("Rotated", photo).takenAt)
+    }
+
+    @Test
     fun swipingStartToEndEditsTheMomentInPlace() {
         start()
         val editMe = rows().single { it.note == context.getString(R.string.edit_me) }

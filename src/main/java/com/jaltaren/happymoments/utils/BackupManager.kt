@@ -157,6 +157,8 @@ object BackupManager {
 
                 zip.closeEntry()
 
+                val writtenImages = mutableSetOf<String>()
+
                 realMoments.forEach {
 
                     moment ->
@@ -171,8 +173,8 @@ object BackupManager {
 
                     // A missing file is skipped without error, but its moment stays in
                     // moments.json. Import later drops that moment because its image entry is
-                    // absent.
-                    if (imageFile.exists()) {
+                    // absent. A name already written is not added twice.
+                    if (imageFile.exists() && writtenImages.add(imageFile.name)) {
 
                         zip.putNextEntry(
 

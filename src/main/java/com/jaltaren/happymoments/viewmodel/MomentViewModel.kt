@@ -2,6 +2,7 @@ package com.jaltaren.happymoments.viewmodel
 
 import android.content.Context
 import android.net.Uri
+import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jaltaren.happymoments.data.MomentDao
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
@@ -125,14 +127,19 @@ class MomentViewModel(private val dao: MomentDao) : ViewModel() {
 
     fun exportBackup(context: Context, outputUri: Uri) {
         viewModelScope.launch {
-            // Exports the list currently in state, which reflects any active search filter.
-            BackupManager.exportBackup(context, state.value.moments, outputUri)
+            // Exports every stored moment, whatever the search filter shows.
+            BackupManager.exportBackup(context, dao.getMoments().first(), outputUri)
         }
     }
 
     fun importBackup(context: Context, uri: Uri) {
         viewModelScope.launch {
-            BackupManager.importBackup(context, uri, dao)
+            try {
+                BackupManager.importBackup(context, uri, dao)
+            } catch (e: Exception) {
+                // An invalid backup adds nothing and must not crash the app.
+                Log.e("IMPORT", "Import failed", e)
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.jaltaren.happymoments.ui.dialogs
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -97,8 +98,12 @@ fun AboutDialog(
 }
 
 /**
- * The URL goes to whichever app handles ACTION_VIEW for its scheme.
+ * The URL goes to whichever app handles ACTION_VIEW for its scheme; without one, nothing opens.
  */
 private fun openUrl(context: Context, url: String) {
-    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    } catch (e: ActivityNotFoundException) {
+        e.printStackTrace()
+    }
 }

@@ -84,8 +84,9 @@ fun MomentScreen(viewModel: MomentViewModel) {
         }
     }
 
-    // Take photo launcher
-    val tempImageFile = remember {
+    // Take photo launcher. The file is saveable so that a result arriving after the activity was
+    // recreated is read from the file the camera wrote.
+    val tempImageFile = rememberSaveable {
         val imagesDir = File(context.filesDir, "images").apply { mkdirs() }
         File(imagesDir, "camera_${System.currentTimeMillis()}.jpg")
     }
