@@ -99,8 +99,9 @@ class MomentDialogTest : AppTest() {
         assertEquals(3, rows().size)
     }
 
+    /** The activity is rebuilt while the camera is in front, as a rotation does. */
     @Test
-    fun takenPhotoComesThroughTheFileProvider() {
+    fun takenPhotoComesThroughTheFileProviderAcrossRecreation() {
         start()
         openNewMoment("Selfie")
         compose.onNodeWithText(context.getString(R.string.take_photo)).performClick()
@@ -108,23 +109,11 @@ class MomentDialogTest : AppTest() {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
         val output = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals("com.jaltaren.happymoments.fileprovider", output.authority)
+        recreate()
         val photo = jpeg("2021:06:05 14:30:00")
         context.contentResolver.openOutputStream(output)!!.use { it.write(photo.readBytes()) }
         answer(request, Activity.RESULT_OK, null)
         assertEquals(exifTime, saveAndFindStored("Selfie", photo).takenAt)
-    }
-
-    @Test
-    fun takenPhotoArrivesAfterTheActivityIsRecreated() {
-        start()
-        openNewMoment("Rotated")
-        compose.onNodeWithText(context.getString(R.string.take_photo)).performClick()
-        val request = nextRequest()
-        recreate()
-        val photo = jpeg("2021:06:05 14:30:00")
-        context.contentResolver.openOutputStream(request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(photo.readBytes()) }
-        answer(request, Activity.RESULT_OK, null)
-        assertEquals(exifTime, saveAndFindStored("Rotated", photo).takenAt)
     }
 
     @Test
