@@ -1,5 +1,6 @@
 package com.jaltaren.happymoments.ui.components
 
+import android.graphics.BitmapFactory
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
@@ -45,7 +46,7 @@ fun MomentCard(
     onDelete: () -> Unit,   // unutilisé ici, mais gardé si tu veux le réutiliser
     onEdit: (MomentEntity) -> Unit // idem
 ) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Ratio largeur/hauteur de l'image, lu sans décoder les pixels
     val ratio = remember(moment.imagePath) {
         val defaultRatio = 1.2f
@@ -56,19 +57,19 @@ fun MomentCard(
                 // reserved box will not fit the image shown. Unknown names fall back to the
                 // launcher foreground.
                 val resId = when (resName) {
-                    "deleteme" -> com.jaltaren.happymoments.R.drawable.deleteme4
-                    "editme" -> com.jaltaren.happymoments.R.drawable.editme2
-                    "fullscreenme" -> com.jaltaren.happymoments.R.drawable.fullme5
-                    "m3" -> com.jaltaren.happymoments.R.drawable.m3
-                    "m4" -> com.jaltaren.happymoments.R.drawable.m4
-                    "m8" -> com.jaltaren.happymoments.R.drawable.m8
-                    "m9" -> com.jaltaren.happymoments.R.drawable.m9
-                    else -> com.jaltaren.happymoments.R.drawable.ic_launcher_foreground
+                    "deleteme" -> R.drawable.deleteme4
+                    "editme" -> R.drawable.editme2
+                    "fullscreenme" -> R.drawable.fullme5
+                    "m3" -> R.drawable.m3
+                    "m4" -> R.drawable.m4
+                    "m8" -> R.drawable.m8
+                    "m9" -> R.drawable.m9
+                    else -> R.drawable.ic_launcher_foreground
                 }
                 // With inJustDecodeBounds set, only the header is read into o: the image size is
                 // filled in but no bitmap is allocated.
-                val o = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                android.graphics.BitmapFactory.decodeResource(context.resources, resId, o)
+                val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                BitmapFactory.decodeResource(context.resources, resId, o)
                 // On a failed header read the width and height are reported as -1, so both are
                 // floored at 1: the ratio becomes 1.0 instead of a negative number or a division
                 // by zero.
@@ -76,10 +77,10 @@ fun MomentCard(
                 val h = o.outHeight.coerceAtLeast(1)
                 w.toFloat() / h.toFloat()
             } else {
-                val o = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 // A path that cannot be opened or decoded leaves the size at -1, which the
                 // flooring below turns into 1.
-                android.graphics.BitmapFactory.decodeFile(moment.imagePath, o)
+                BitmapFactory.decodeFile(moment.imagePath, o)
                 val w = o.outWidth.coerceAtLeast(1)
                 val h = o.outHeight.coerceAtLeast(1)
                 w.toFloat() / h.toFloat()
@@ -115,14 +116,14 @@ fun MomentCard(
                     // Ressource embarquée
                     val resName = moment.imagePath.removePrefix("drawable:")
                     val resId = when (resName) {
-                        "deleteme" -> com.jaltaren.happymoments.R.drawable.deleteme4
-                        "editme" -> com.jaltaren.happymoments.R.drawable.editme2
-                        "fullscreenme" -> com.jaltaren.happymoments.R.drawable.fullme5
-                        "m3" -> com.jaltaren.happymoments.R.drawable.m3
-                        "m4" -> com.jaltaren.happymoments.R.drawable.m4
-                        "m8" -> com.jaltaren.happymoments.R.drawable.m8
-                        "m9" -> com.jaltaren.happymoments.R.drawable.m9
-                        else -> com.jaltaren.happymoments.R.drawable.ic_launcher_foreground
+                        "deleteme" -> R.drawable.deleteme4
+                        "editme" -> R.drawable.editme2
+                        "fullscreenme" -> R.drawable.fullme5
+                        "m3" -> R.drawable.m3
+                        "m4" -> R.drawable.m4
+                        "m8" -> R.drawable.m8
+                        "m9" -> R.drawable.m9
+                        else -> R.drawable.ic_launcher_foreground
                     }
                     Image(
                         painter = painterResource(id = resId),
@@ -147,12 +148,11 @@ fun MomentCard(
                 }
             }
 
-            val textContext = LocalContext.current
             Column(Modifier.padding(16.dp)) {
                 Text(text = moment.note, style = MaterialTheme.typography.bodyLarge)
                 Spacer(Modifier.height(6.dp))
                 Text(
-                    text = stringResource(R.string.taken, formatDate(textContext, moment.takenAt)),
+                    text = stringResource(R.string.taken, formatDate(context, moment.takenAt)),
                     style = MaterialTheme.typography.bodySmall
                 )
             }
