@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -42,11 +43,11 @@ fun AboutDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onDismiss) {
-                androidx.compose.material3.Text(stringResource(R.string.ok))
+                Text(stringResource(R.string.ok))
             }
         },
         title = {
-            androidx.compose.material3.Text(stringResource(R.string.about))
+            Text(stringResource(R.string.about))
         },
         text = {
             Column(
@@ -61,36 +62,36 @@ fun AboutDialog(
                     modifier = Modifier.scale(scale = 0.7f)
                 )
                 Spacer(modifier = Modifier.height(12.dp))
-                androidx.compose.material3.Text(
+                Text(
                     text = stringResource(R.string.app_name),
                     style = MaterialTheme.typography.headlineSmall
                 )
                 Spacer(modifier = Modifier.height(8.dp))
-                androidx.compose.material3.Text(text = "Version 1.0.3")
-                androidx.compose.material3.Text(text = "© Sam Muster")
+                Text(text = "Version 1.0.3")
+                Text(text = "© Sam Muster")
                 Spacer(modifier = Modifier.height(8.dp))
-                androidx.compose.material3.Text(text = "GPL-3.0-or-later")
+                Text(text = "GPL-3.0-or-later")
                 Spacer(modifier = Modifier.height(16.dp))
 
                 // GitLab Link
                 TextButton(onClick = {
                     openUrl(context, gitlabUrl)
                 }) {
-                    androidx.compose.material3.Text(stringResource(R.string.source_code_on_gitlab))
+                    Text(stringResource(R.string.source_code_on_gitlab))
                 }
 
                 // Datenschutz
                 TextButton(onClick = {
                     openUrl(context, privacyUrl)
                 }) {
-                    androidx.compose.material3.Text(stringResource(R.string.privacy_policy))
+                    Text(stringResource(R.string.privacy_policy))
                 }
 
                 // Fehler melden
                 TextButton(onClick = {
                     openUrl(context, issuesUrl)
                 }) {
-                    androidx.compose.material3.Text(stringResource(R.string.report_issue))
+                    Text(stringResource(R.string.report_issue))
                 }
             }
         }
