@@ -79,3 +79,23 @@ abstract class MomentDatabase : RoomDatabase() {
         }
     }
 }
+
+internal suspend fun cleanupUnusedImages(context: Context, dao: MomentDao) {
+    try {
+        val moments = dao.getMoments().firstOrNull()
+        val usedPaths = moments?.map { it.imagePath }?.toSet() ?: emptySet()
+        
+        val imagesDir = context.filesDir
+        // listFiles returns null if the directory cannot be read. In that case nothing is deleted.
+        val files = imagesDir.listFiles() ?: return
+        
+        files.forEach { file ->
+            if (file.name.startsWith("img_") && !usedPaths.contains(file.absolutePath)) {
+                file.delete()
+            }
+        }
+    } catch (e: Exception) {
+        // Errors are only printed, so a failed cleanup never blocks startup.
+        e.printStackTrace()
+    }
+}
