@@ -6,14 +6,14 @@ import com.jaltaren.happymoments.viewmodel.MomentState
 
 @Preview
 @Composable
-fun AddMomentDialogSample8() {
+fun AddMomentDialogPreviewCoffee() {
     // Same add setup with another image and text; submitting does nothing in this preview.
     AddMomentDialog(
         state         = MomentState(
-            imagePath        = "drawable:m7",
-            note             = "Coffee with a friend \u2615",
-            showDialog       = true,
-            editingMoment = null
+            imagePath       = "drawable:m7",
+            note            = "Coffee with a friend \u2615",
+            showDialog      = true,
+            editingMoment   = null
         ),
         onEvent       = {}
     )

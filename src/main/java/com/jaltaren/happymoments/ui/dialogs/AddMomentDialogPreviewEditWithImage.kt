@@ -7,15 +7,15 @@ import com.jaltaren.happymoments.viewmodel.MomentState
 
 @Preview
 @Composable
-fun AddMomentDialogSample9() {
-    // Unlike the other samples, an entity is passed as editingMoment, repeating the state's
-    // image and event so both agree. Both dates read the clock, so they change between renders.
+fun AddMomentDialogPreviewEditWithImage() {
+    // Unlike the other previews, an entity is passed as editingMoment, repeating the state's
+    // image and note so both agree. Both dates read the clock, so they change between renders.
     AddMomentDialog(
         state         = MomentState(
-            imagePath         = "drawable:m6",
-            note              = "Editing this memory \u270F\uFE0F",
-            showDialog        = true,
-            editingMoment = MomentEntity(
+            imagePath       = "drawable:m6",
+            note            = "Editing this memory \u270F\uFE0F",
+            showDialog      = true,
+            editingMoment   = MomentEntity(
                 id            = 1,
                 imagePath     = "drawable:m6",
                 note          = "Editing this memory \u270F\uFE0F",

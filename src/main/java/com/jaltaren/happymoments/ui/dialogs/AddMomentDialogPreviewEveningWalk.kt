@@ -10,14 +10,14 @@ import com.jaltaren.happymoments.viewmodel.MomentState
  */
 @Preview
 @Composable
-fun AddMomentDialogSample7() {
+fun AddMomentDialogPreviewEveningWalk() {
     AddMomentDialog(
-        state          = MomentState(
-            imagePath        = "drawable:m5",
-            note             = "A quiet evening walk \uD83C\uDF3F",
-            showDialog       = true,
-            editingMoment = null
+        state         = MomentState(
+            imagePath       = "drawable:m5",
+            note            = "A quiet evening walk \uD83C\uDF3F",
+            showDialog      = true,
+            editingMoment   = null
         ),
-        onEvent        = {}
+        onEvent       = {}
     )
 }
